@@ -14,9 +14,9 @@ class DownloadProgressPoller implements Runnable {
     @Override
     public void run() {
         activity.errorMessage = "";
-        activity.statusMessage = "";
         boolean loop = true;
         while (loop) {
+            activity.statusMessage = "";
             Cursor c = null;
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(activity.downloadId);
