@@ -117,7 +117,7 @@ public class MainActivityTest {
     public void startSendsTheConfigRequestWithTheKeptSerial() throws Exception {
         config("{}");
         start(new Intent());
-        String serial = UUID.nameUUIDFromBytes("5a1e0c93f2d847b6".getBytes("utf8")).toString();
+        String serial = UUID.nameUUIDFromBytes(RunApp.ANDROID_ID.getBytes("utf8")).toString();
         String query = queries.get(0);
         assertTrue(query, query.startsWith("action=getAppConfig&app=com.selvomex.launcher.atlasproiptv&mac="));
         assertTrue(query, query.contains("&serial=" + serial + "&devInfo="));

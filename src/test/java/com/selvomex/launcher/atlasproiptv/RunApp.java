@@ -27,10 +27,11 @@ import org.robolectric.annotation.Config;
 public class RunApp {
 
     static final String CORE_PACKAGE = "com.selvomex.player.core";
+    static final String ANDROID_ID = "5a1e0c93f2d847b6";
 
     static void setUpDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5a1e0c93f2d847b6");
+                Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 
     static void installCore(int versionCode) {
