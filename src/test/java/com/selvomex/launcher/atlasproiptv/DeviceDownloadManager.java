@@ -21,6 +21,7 @@ public class DeviceDownloadManager {
 
     static class Download {
         final DownloadManager.Request request;
+        final String localUri;
         volatile int status = DownloadManager.STATUS_RUNNING;
         volatile int reason;
         volatile long bytesSoFar;
@@ -28,10 +29,7 @@ public class DeviceDownloadManager {
 
         Download(DownloadManager.Request request) {
             this.request = request;
-        }
-
-        String localUri() {
-            return ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getDestination().toString();
+            localUri = ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getDestination().toString();
         }
     }
 
@@ -60,7 +58,7 @@ public class DeviceDownloadManager {
                 DownloadManager.COLUMN_LOCAL_URI});
         for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
             Download d = downloads.get(id);
-            if (d != null) cursor.addRow(new Object[]{d.status, d.reason, d.bytesSoFar, d.totalBytes, d.localUri()});
+            if (d != null) cursor.addRow(new Object[]{d.status, d.reason, d.bytesSoFar, d.totalBytes, d.localUri});
         }
         return cursor;
     }

@@ -290,7 +290,7 @@ public class MainActivityTest {
         Intent installer = nextStarted();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(download.localUri(), installer.getDataString());
+        assertEquals(download.localUri, installer.getDataString());
     }
 
     @Test
