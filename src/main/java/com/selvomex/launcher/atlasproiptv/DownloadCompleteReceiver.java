@@ -20,7 +20,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (activity.downloadId == intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0)) {
             activity.unregisterReceiver(this);
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && activity.downloadComplete) {
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 DownloadManager mgr = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query downloadQuery = new DownloadManager.Query();
                 downloadQuery.setFilterById(activity.downloadId);

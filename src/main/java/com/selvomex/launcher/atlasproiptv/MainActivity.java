@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
                 if (response.has("watchdog")) watchdogInterval = response.getInt("watchdog");
                 if (response.has("extra")) extraParams = response.getJSONObject("extra");
                 if (response.has("launcher")) {
-                    if (response.getJSONObject("launcher").has("URL") && response.getJSONObject("launcher").has("codeversion")) {
+                    if (response.getJSONObject("launcher").has("URL") && response.getJSONObject("launcher").has("version") && response.getJSONObject("launcher").has("codeversion")) {
                         launcherUrl = response.getJSONObject("launcher").getString("URL");
                         launcherVersion = response.getJSONObject("launcher").getString("version");
                         launcherCodeVersion = response.getJSONObject("launcher").getInt("codeversion");
@@ -233,6 +233,7 @@ public class MainActivity extends Activity {
                 }
             } else {
                 connectionFailed = true;
+                connection.disconnect();
             }
 
         } catch (IOException e) {
@@ -424,6 +425,7 @@ public class MainActivity extends Activity {
                             errorMessage = "ERROR UNHANDLED HTTP CODE";
                             break;
                         case DownloadManager.ERROR_UNKNOWN:
+                        default:
                             errorMessage = "ERROR DOWNLOADING";
                             break;
                         case 404:

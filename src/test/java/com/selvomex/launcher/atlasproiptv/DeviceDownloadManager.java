@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * Test-only stand-in for the device's DownloadManager: numbers downloads from 1 and reports each download's
- * status, reason, byte counts and local URI through the cursor, as a device does. A test sets them.
+ * status, reason, byte counts and local URI through the cursor, as a device does. A test sets them, and holds
+ * {@link #downloads} to keep other threads' queries waiting.
  */
 @Implements(DownloadManager.class)
 public class DeviceDownloadManager {
@@ -53,13 +54,15 @@ public class DeviceDownloadManager {
 
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
-                DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-                DownloadManager.COLUMN_LOCAL_URI});
-        for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
-            Download d = downloads.get(id);
-            if (d != null) cursor.addRow(new Object[]{d.status, d.reason, d.bytesSoFar, d.totalBytes, d.localUri});
+        synchronized (downloads) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+                    DownloadManager.COLUMN_LOCAL_URI});
+            for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
+                Download d = downloads.get(id);
+                if (d != null) cursor.addRow(new Object[]{d.status, d.reason, d.bytesSoFar, d.totalBytes, d.localUri});
+            }
+            return cursor;
         }
-        return cursor;
     }
 }

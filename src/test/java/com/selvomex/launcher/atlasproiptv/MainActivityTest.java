@@ -264,6 +264,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.refreshButton.getVisibility());
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertTrue(DeviceDownloadManager.downloads.isEmpty());
+
+        activity.refreshButton.performClick();
+        DeviceDownloadManager.downloads.get(2L).reason = 503;
+        DeviceDownloadManager.downloads.get(2L).status = DownloadManager.STATUS_FAILED;
+        await(() -> text().equals("ERROR DOWNLOADING"));
     }
 
     @Test
@@ -282,11 +287,12 @@ public class MainActivityTest {
     private void completeTheCoreDownload() throws Exception {
         DeviceDownloadManager.Download download = startCoreDownload();
         download.totalBytes = download.bytesSoFar = 200;
-        download.status = DownloadManager.STATUS_SUCCESSFUL;
-        await(() -> activity.downloadComplete);
-        broadcastCompletion(2);
-        assertNull(nextStarted());
-        broadcastCompletion(1);
+        synchronized (DeviceDownloadManager.downloads) { // the completion reaches the launcher before its poller sees it
+            download.status = DownloadManager.STATUS_SUCCESSFUL;
+            broadcastCompletion(2);
+            assertNull(nextStarted());
+            broadcastCompletion(1);
+        }
         Intent installer = nextStarted();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
