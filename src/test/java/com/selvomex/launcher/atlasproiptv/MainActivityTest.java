@@ -112,7 +112,6 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    // job 1
     @Test
     public void startSendsTheConfigRequestWithTheKeptSerial() throws Exception {
         config("{}");
@@ -130,7 +129,6 @@ public class MainActivityTest {
         assertTrue(queries.get(0).contains("&serial=" + serial + "&"));
     }
 
-    // job 2
     @Test
     public void installedCoreIsLaunchedWithTheConfigsExtras() throws Exception {
         RunApp.installCore(20);
@@ -160,7 +158,6 @@ public class MainActivityTest {
         assertTrue(core.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
     }
 
-    // job 3
     @Test
     public void noConnectionShowsRefreshWhichTriesAgain() throws Exception {
         RunApp.installCore(20);
@@ -181,7 +178,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 8
     @Test
     public void missingCoreWithoutApkOpensTheStorePage() throws Exception {
         config("{'coreName':'tv.other.core','version':'2.0','URL':'http://config.example/core.zip','codeversion':20}");
@@ -206,7 +202,6 @@ public class MainActivityTest {
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
     }
 
-    // job 9
     @Test
     public void watchdogWaitsOnAnEmptyMessageAndRestartsOnOne() throws Exception {
         RunApp.installCore(20);
@@ -228,7 +223,6 @@ public class MainActivityTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    // job 4
     @Test
     public void newerCoreIsDownloadedWithProgress() throws Exception {
         DeviceDownloadManager.Download download = startCoreDownload();
@@ -242,7 +236,6 @@ public class MainActivityTest {
         await(() -> text().equals("Downloading [25%]") && activity.progressBar.getProgress() == 25);
     }
 
-    // job 5
     @Test
     public void newerLauncherIsDownloaded() throws Exception {
         RunApp.installCore(20);
@@ -254,7 +247,6 @@ public class MainActivityTest {
         await(() -> text().equals(activity.getString(R.string.updating)));
     }
 
-    // job 6
     @Test
     public void failedDownloadShowsItsErrorAndIsRemoved() throws Exception {
         DeviceDownloadManager.Download download = startCoreDownload();
@@ -283,7 +275,6 @@ public class MainActivityTest {
         await(() -> activity.downloadComplete && text().equals("Downloading [100%]"));
     }
 
-    // job 7
     private void completeTheCoreDownload() throws Exception {
         DeviceDownloadManager.Download download = startCoreDownload();
         download.totalBytes = download.bytesSoFar = 200;
