@@ -133,8 +133,8 @@ public class MainActivity extends Activity {
                 if (!"9774d56d682e549c".equals(androidId)) {
                     uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                 } else {
-                    final String deviceId1 = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-                    uuid = deviceId1 != null ? UUID.nameUUIDFromBytes(deviceId1.getBytes("utf8")) : UUID.randomUUID();
+                    final String telephonyDeviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+                    uuid = telephonyDeviceId != null ? UUID.nameUUIDFromBytes(telephonyDeviceId.getBytes("utf8")) : UUID.randomUUID();
                 }
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
@@ -148,13 +148,13 @@ public class MainActivity extends Activity {
 
     void requestConfig(boolean watchdog) {
         try {
-            String result1 = fetchUrl(configUrl + (configUrl.equals("?") ? "&" : "?")
+            String result = fetchUrl(configUrl + (configUrl.equals("?") ? "&" : "?")
                     + (watchdog ? "action=Watchdog&" : "action=getAppConfig&")
                     + "app=" + getPackageName() + "&mac=" + MainActivity.getMacAddress() + "&serial="
                     + MainActivity.getDeviceUuid(getBaseContext()).toString()
                     + "&devInfo=" + URLEncoder.encode(deviceInfo.replace("==", ""), "UTF-8"));
             try {
-                response = new JSONObject(result1);
+                response = new JSONObject(result);
                 if (response.has("coreName")) corePackage = response.getString("coreName");
                 if (response.has("PU")) puExtra = response.getString("PU");
                 if (response.has("PN")) pnExtra = response.getString("PN");
