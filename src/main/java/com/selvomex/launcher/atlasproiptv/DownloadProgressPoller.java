@@ -17,10 +17,9 @@ class DownloadProgressPoller implements Runnable {
         boolean loop = true;
         while (loop) {
             activity.statusMessage = "";
-            Cursor c = null;
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(activity.downloadId);
-            c = activity.downloadManager.query(query);
+            Cursor c = activity.downloadManager.query(query);
             if (activity.isDownloadOk(c)) {
                 int downloadedBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int totalBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -29,13 +28,10 @@ class DownloadProgressPoller implements Runnable {
                     loop = false;
                 }
                 int dlProgress = (int) ((downloadedBytes * 100L) / totalBytes);
-                ProgressUiUpdater progressUi = new ProgressUiUpdater(this, dlProgress);
-                activity.runOnUiThread(progressUi);
+                activity.runOnUiThread(new ProgressUiUpdater(this, dlProgress));
             } else {
-                DownloadErrorUpdater runnable = new DownloadErrorUpdater(this);
-                activity.runOnUiThread(runnable);
+                activity.runOnUiThread(new DownloadErrorUpdater(this));
                 if (!activity.errorMessage.isEmpty()) loop = false;
-
             }
             c.close();
         }

@@ -193,10 +193,9 @@ public class MainActivity extends Activity {
         BufferedReader reader = new BufferedReader(new FileReader(path));
 
         char[] buf = new char[1024];
-        int numRead = 0;
+        int numRead;
         while ((numRead = reader.read(buf)) != -1) {
-            String readData = String.valueOf(buf, 0, numRead);
-            b.append(readData);
+            b.append(buf, 0, numRead);
         }
         reader.close();
 
