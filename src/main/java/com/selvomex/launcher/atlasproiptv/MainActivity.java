@@ -257,9 +257,9 @@ public class MainActivity extends Activity {
             intent.putExtra("AppName", appName);
             intent.putExtra("DefaultTheme", "velvet");
             if (extraParams != null) {
-                Iterator it = extraParams.keys();
+                Iterator<String> it = extraParams.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     try {
                         Object value = extraParams.get(key);
                         if (value instanceof Boolean) {
@@ -461,9 +461,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        statusText = (TextView) findViewById(R.id.textView);
-        refreshButton = (ImageButton) findViewById(R.id.refreshb);
+        progressBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.textView);
+        refreshButton = findViewById(R.id.refreshb);
         refreshButton.setOnClickListener(new RefreshClickListener(this));
         JSONObject jo = new JSONObject();
         try {
