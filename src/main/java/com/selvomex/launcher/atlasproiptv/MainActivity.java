@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
         } else {
             try {
                 startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + (useCoreTarget ? corePackage : launcherPackage))), ACTION_BROWSE_REQUEST_CODE);
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + (useCoreTarget ? corePackage : launcherPackage))), ACTION_BROWSE_REQUEST_CODE);
             }
         }
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
                         default:
                             errorMessage = "ERROR DOWNLOADING";
                             break;
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             errorMessage = "FILE NOT FOUND";
                             break;
                     }
